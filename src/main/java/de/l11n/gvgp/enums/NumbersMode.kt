@@ -1,0 +1,6 @@
+package de.l11n.gvgp.enums
+
+/**
+ * Number of numeric version components: three or four.
+ */
+enum class NumbersMode{THREE , FOUR}
