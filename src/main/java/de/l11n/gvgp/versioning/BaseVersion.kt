@@ -2,7 +2,7 @@ package de.l11n.gvgp.versioning
 
 import de.l11n.gvgp.enums.VersionClassification
 import de.l11n.gvgp.extensions.fetchAllTagsFromCurrentBranch
-import de.l11n.gvgp.extensions.getNameTrimmedTagPrefix
+import de.l11n.gvgp.extensions.nameTrimmedTagPrefix
 import org.eclipse.jgit.api.Git
 
 data class BaseVersion(
@@ -53,7 +53,7 @@ data class BaseVersion(
 
         fun findNewestFromGit(git: Git): BaseVersion {
             val tagList = git.fetchAllTagsFromCurrentBranch()
-            val tagCaptions = tagList.map { it.getNameTrimmedTagPrefix() }
+            val tagCaptions = tagList.map { it.nameTrimmedTagPrefix }
             val versions = tagCaptions.mapNotNull { tryParseFromString(it) }
 
             // Ascending sort, so the last element is the newest; with no parsable tags the result

@@ -142,7 +142,7 @@ data class GitVersion(
             appendAllNecessaryParametersForEitherVersionString(
                 extension, branch, false,
                 addSnapshotString = extension.addSnapshotToAllNotReleaseVersions.get()
-                        && !this@GitVersion.versionClassification.isReleaseVersion()
+                        && !this@GitVersion.versionClassification.isReleaseVersion
                         && this@GitVersion.versionClassification != VersionClassification.SNAPSHOT
             )
         }.toString()
@@ -193,7 +193,7 @@ data class GitVersion(
             // itself at the current commit when no tag matches.
             var version = git.fetchAllTagsFromCurrentBranch().mapNotNull {
                 tryParseFromString(
-                    it.nameTrimmedTagPrefix, getCommitToRef(git, it).toObjectId().name,
+                    it.nameTrimmedTagPrefix, git.getCommitToRef(it).toObjectId().name,
                     versionWithClassification, extension
                 )
             }.sortedWith(GitVersion::compareTo).lastOrNull()
@@ -211,7 +211,7 @@ data class GitVersion(
                     git.fetchAllTagsFromCurrentBranch().mapNotNull {
                         tryParseFromString(
                             it.nameTrimmedTagPrefix,
-                            getCommitToRef(git, it).toObjectId().name, versionWithClassification2, extension
+                            git.getCommitToRef(it).toObjectId().name, versionWithClassification2, extension
                         )
                     }
                 }.sortedWith(GitVersion::compareTo).lastOrNull()

@@ -50,10 +50,10 @@ internal class VersionParser(private val project: Project, private val git: Git?
 		val gitVersion: GitVersion = GitVersion.findNewestFromGit(git, versionWithClassification, project.extensions.getByType(GitVersioningExtension::class.java))
 
 		// The version is increased when the current branch head is not the commit of the newest version
-		return if (gitVersion.hash != tryGetCurrentBranchRef(git)?.objectId?.name) {
+		return if (gitVersion.hash != git.tryGetCurrentBranchRef()?.objectId?.name) {
 			// Falls back to "noHash" when no current branch ref can be read, for example on a
 			// detached head.
-			gitVersion.increase(tryGetCurrentBranchRef(git)?.objectId?.name ?: "noHash", versionClassification)
+			gitVersion.increase(git.tryGetCurrentBranchRef()?.objectId?.name ?: "noHash", versionClassification)
 		} else gitVersion
 	}
 }
