@@ -9,7 +9,8 @@ import kotlin.system.exitProcess
 fun main(args: Array<String>) {
     val status = try {
         val dir = File(args[0]).absoluteFile
-        val project = ProjectBuilder.builder().withProjectDir(dir).withName(dir.name).build() as ProjectInternal
+        val project = ProjectBuilder.builder().withProjectDir(dir).withName(dir.name)
+            .withGradleUserHomeDir(File(System.getProperty("user.home"), ".gradle")).build() as ProjectInternal
         project.evaluate()
         args.drop(1).map { project.tasks.getByName(it) }.forEach { task ->
             task.outputs.files.forEach { it.parentFile.mkdirs() }
