@@ -58,13 +58,13 @@ class GitVersioningPlugin : Plugin<Project> {
                 project.tasks.register("tagReleaseVersion") {
                     it.doLast {
                         val release = parser.parseVersion(VersionClassification.RELEASE)
-                        GitTagger(project).createTag(release.createVersionTag(extension), true)
+                        GitTagger(git).createTag(release.createVersionTag(extension), true)
                     }
                 }
             }
             if (extension.createTaskForTagBetaVersions.get()) {
                 project.tasks.register("tagBetaVersion") {
-                    it.doLast { GitTagger(project).createTag(version.createVersionTag(extension), false) }
+                    it.doLast { GitTagger(git).createTag(version.createVersionTag(extension), false) }
                 }
             }
         }
