@@ -68,6 +68,11 @@ class GitVersioningPluginTest {
 
         git.tag().setName("v1.2.3").call()
         assertEquals("1.2.3.0-DEV-main", version())
+
+        // A build server checks out the commit with a detached HEAD, whose name JGit gives as the branch.
+        val head = commit(git).name
+        git.checkout().setName(head).call()
+        assertEquals("1.2.3.0-DEV-$head-$head", version { addHashToVersion.set(true) })
     }
 
     @Test

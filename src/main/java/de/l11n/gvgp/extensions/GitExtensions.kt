@@ -2,6 +2,7 @@ package de.l11n.gvgp.extensions
 
 import de.l11n.gvgp.GitVersioningException
 import org.eclipse.jgit.api.Git
+import org.eclipse.jgit.lib.Constants
 import org.eclipse.jgit.lib.Ref
 import org.eclipse.jgit.revwalk.RevCommit
 import org.eclipse.jgit.revwalk.RevWalk
@@ -20,10 +21,9 @@ private val logger: Logger = LoggerFactory.getLogger("GitExtensions")
 fun Git.fetchAllTagsFromCurrentBranch(): List<Ref> {
     return try {
         RevWalk(repository).use { revWalk ->
-            val currentBranch = repository.branch
-            // Resolves through refs/heads, so a detached HEAD makes resolve return null and
-            // parseCommit throw, which ends in an empty list.
-            val headCommit = revWalk.parseCommit(repository.resolve("refs/heads/$currentBranch"))
+            // Resolves HEAD, so a detached HEAD counts as well; only a repository without commits
+            // makes resolve return null and parseCommit throw, which ends in an empty list.
+            val headCommit = revWalk.parseCommit(repository.resolve(Constants.HEAD))
             tagList().call().filter {
                 val target = revWalk.parseCommit(it.objectId)
                 revWalk.isMergedInto(target, headCommit)
@@ -36,8 +36,7 @@ fun Git.fetchAllTagsFromCurrentBranch(): List<Ref> {
 
 @Throws(IOException::class)
 fun Git.getCurrentBranchRef(): Ref {
-    val currentBranch = repository.branch
-    return repository.exactRef("refs/heads/$currentBranch")
+    return repository.exactRef(Constants.HEAD)
 }
 
 /**

@@ -51,8 +51,7 @@ internal class VersionParser(private val project: Project, private val git: Git?
 
 		// The version is increased when the current branch head is not the commit of the newest version
 		return if (gitVersion.hash != git.tryGetCurrentBranchRef()?.objectId?.name) {
-			// Falls back to "noHash" when no current branch ref can be read, for example on a
-			// detached head.
+			// Falls back to "noHash" when HEAD can not be read, for example before the first commit.
 			gitVersion.increase(git.tryGetCurrentBranchRef()?.objectId?.name ?: "noHash", versionClassification)
 		} else gitVersion
 	}
