@@ -10,10 +10,10 @@ import org.gradle.api.provider.Property
  * the defaults below.
  */
 interface GitVersioningExtension {
-    @Deprecated("since version 2.0 it is no longer possible to specify the regex for versioning")
+    @Deprecated(DEPRECATION_WARNING_NO_LONGER_VERSION_REGEX)
     val versionPrefix:Property<String>
 
-    @Deprecated("since version 2.0 it is no longer possible to specify the regex for versioning")
+    @Deprecated(DEPRECATION_WARNING_NO_LONGER_VERSION_REGEX)
     val releaseIdentifier: Property<String>
 
 
@@ -31,7 +31,7 @@ interface GitVersioningExtension {
     val versionClassification:Property<VersionClassification>
     val addHashToVersion: Property<Boolean>
 
-    @Deprecated("since version 2.0 it is no longer possible to specify the regex for versioning")
+    @Deprecated(DEPRECATION_WARNING_NO_LONGER_VERSION_REGEX)
     val versionRegex: Property<kotlin.text.Regex>
 
 
@@ -64,7 +64,7 @@ interface GitVersioningExtension {
         // it.
         const val DEFAULT_PREFIX_TAG_RELEASE_VERSION = "release"
         const val DEFAULT_CREATE_TASK_FOR_TAG_BETA_VERSION = false
-        // Same text as the deprecation messages on the regex-related properties.
+        // Deprecation message of the regex-related properties.
         private const val DEPRECATION_WARNING_NO_LONGER_VERSION_REGEX = "since version 2.0 it is no longer possible to specify the regex for versioning"
         const val DEFAULT_ADD_SNAPSHOT_TO_NON_RELEASE_VERSIONS = false
         const val DEFAULT_ADD_RELEASE_CLASSIFIER_TO_VERSION_STRING = false

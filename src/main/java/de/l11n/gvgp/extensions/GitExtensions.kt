@@ -1,5 +1,6 @@
 package de.l11n.gvgp.extensions
 
+import de.l11n.gvgp.GitTagger.Companion.ERROR_MSG_NO_VALID_REPOSITORY
 import de.l11n.gvgp.GitVersioningException
 import org.eclipse.jgit.api.Git
 import org.eclipse.jgit.lib.Constants
@@ -70,7 +71,7 @@ fun createGit(project: Project): Git {
     // findGitDir searches upward from the project directory and leaves gitDir null when nothing is
     // found.
     if (fileRepositoryBuilder.gitDir == null) {
-        throw GitVersioningException("No valid git repository. Use \"git init\" to initialize one")
+        throw GitVersioningException(ERROR_MSG_NO_VALID_REPOSITORY)
     }
     val repository = fileRepositoryBuilder.build()
     return Git.wrap(repository)
@@ -82,7 +83,7 @@ fun tryCreateGit(project: Project): Git? {
     } catch (e: GitVersioningException) {
         // Logged as an error but not rethrown; callers get null and must handle a missing
         // repository.
-        logger.error("No valid git repository. Use \"git init\" to initialize one", e)
+        logger.error(ERROR_MSG_NO_VALID_REPOSITORY, e)
         null
     }
 }

@@ -94,7 +94,7 @@ data class GitVersion(
         return StringBuilder().apply {
             // The tag always carries the classification name, even for RELEASE, so
             // tryParseFromString can read it back.
-            append("${extension.prefixForTagReleaseVersions.getOrElse("release")}-")
+            append("${extension.prefixForTagReleaseVersions.getOrElse(GitVersioningExtension.DEFAULT_PREFIX_TAG_RELEASE_VERSION)}-")
             appendAllNecessaryParametersForEitherVersionString(extension, branch, true)
         }.toString()
     }

@@ -1,5 +1,6 @@
 package de.l11n.gvgp.versioning
 
+import de.l11n.gvgp.GitTagger.Companion.ERROR_MSG_NO_VALID_REPOSITORY
 import de.l11n.gvgp.GitVersioningException
 import de.l11n.gvgp.GitVersioningExtension
 import de.l11n.gvgp.enums.VersionClassification
@@ -18,11 +19,11 @@ internal class VersionParser(private val project: Project, private val git: Git?
 	constructor(project: Project) : this(project, try {
 		FileRepositoryBuilder()
 			.findGitDir(project.projectDir)
-			.also { if (it.gitDir == null) throw GitVersioningException("No valid git repository. Use \"git init\" to initialize one") }
+			.also { if (it.gitDir == null) throw GitVersioningException(ERROR_MSG_NO_VALID_REPOSITORY) }
 			.build()
 			?.let { Git.wrap(it) }
 	} catch (e: GitVersioningException) {
-		logger.error("No valid git repository. Use \"git init\" to initialize one", e)
+		logger.error(ERROR_MSG_NO_VALID_REPOSITORY, e)
 		null
 	})
 

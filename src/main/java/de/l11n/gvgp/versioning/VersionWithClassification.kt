@@ -24,7 +24,7 @@ data class VersionWithClassification(
 	fun buildVersionTagRegex(extension: GitVersioningExtension): Regex {
 		val builder = buildString {
 			// The prefix defaults to "release", giving tags like "release-1.2-DEV-4-ab12".
-			append("${extension.prefixForTagReleaseVersions.getOrElse("release")}-$major.$minor")
+			append("${extension.prefixForTagReleaseVersions.getOrElse(GitVersioningExtension.DEFAULT_PREFIX_TAG_RELEASE_VERSION)}-$major.$minor")
 			// Without a known patch, the patch number is an optional group
 			patch?.let { append(".$it.(?<build>[0-9]+)") } ?: append("(.(?<patch>[0-9]+))?")
 			// Accepts the enum name as declared or lowercased, for example "RC" or "rc".
