@@ -32,7 +32,7 @@ interface GitVersioningExtension {
     val addHashToVersion: Property<Boolean>
 
     @Deprecated(DEPRECATION_WARNING_NO_LONGER_VERSION_REGEX)
-    val versionRegex: Property<kotlin.text.Regex>
+    val versionRegex: Property<Regex>
 
 
     val createGetVersionTask: Property<Boolean>
@@ -53,10 +53,8 @@ interface GitVersioningExtension {
         const val DEFAULT_ADD_BRANCH_NAME_TO_RELEASE_VERSION = false
         const val DEFAULT_ADD_HASH_TO_VERSION = false
         val DEFAULT_NUMBERS_MODE = NumbersMode.THREE
-        // Always null; the private setter keeps callers from assigning it, so no version
-        // classification is preset by default.
-        var DEFAULT_VERSION_TYPE: Nothing? = null
-            private set
+        // No version classification is preset by default.
+        val DEFAULT_VERSION_TYPE: VersionClassification? = null
         const val DEFAULT_CREATE_GET_VERSION_TASK = false
         const val DEFAULT_CREATE_TASK_FOR_TAG_RELEASE_VERSION = true
         const val DEFAULT_CREATE_WRITE_VERSION_TO_FILE_TASK = false

@@ -25,7 +25,7 @@ class GitVersioningPlugin : Plugin<Project> {
         extension.gitAddBranchNameToReleaseVersionIfNotOnMain.convention(Defaults.DEFAULT_ADD_BRANCH_NAME_TO_RELEASE_VERSION)
         extension.addHashToVersion.convention(Defaults.DEFAULT_ADD_HASH_TO_VERSION)
         extension.numbersMode.convention(Defaults.DEFAULT_NUMBERS_MODE)
-        extension.versionClassification.convention(Defaults.DEFAULT_VERSION_TYPE as VersionClassification?)
+        extension.versionClassification.convention(Defaults.DEFAULT_VERSION_TYPE)
         extension.createGetVersionTask.convention(Defaults.DEFAULT_CREATE_GET_VERSION_TASK)
         extension.createTaskForTagReleaseVersions.convention(Defaults.DEFAULT_CREATE_TASK_FOR_TAG_RELEASE_VERSION)
         extension.createWriteVersionToFileTask.convention(Defaults.DEFAULT_CREATE_WRITE_VERSION_TO_FILE_TASK)

@@ -47,7 +47,7 @@ data class BaseVersion(
                     result.groups["patch"]?.value?.toInt()
                 )
             } else {
-                return null
+                null
             }
         }
 

@@ -203,7 +203,7 @@ data class GitVersion(
                     git.tryGetCurrentBranchRef()?.objectId?.name ?: "noHash"
                 )
             }
-            val tempVersion = version!!
+            val tempVersion = version
 
             // look for the newest tag of this version across all of its classifications
             version = VersionWithClassification.getAllClassificationsForVersion(versionWithClassification)

@@ -9,5 +9,5 @@ fun compareMajorMinorPatch(obj: Triple<Int, Int, Int?>, other: Triple<Int, Int, 
     obj.first.minus(other.first).takeIf { it != 0 }?.also { return it }
     obj.second.minus(other.second).takeIf { it != 0 }?.also { return it }
     // A null third value counts as 0; the result is a difference, so only its sign matters.
-    return (obj.third ?: 0).minus(other.third ?: 0).also { return it }
+    return (obj.third ?: 0).minus(other.third ?: 0)
 }

@@ -43,9 +43,9 @@ internal class VersionParser(private val project: Project, private val git: Git?
 		val baseVersion: BaseVersion = BaseVersion.findNewestFromGit(git)
 
 		val versionWithClassification: VersionWithClassification = versionClassification?.let {
-			// The base version's own classification wins when it converts; otherwise the newest
-			// tagged classification on the branch is used.
-			baseVersion.toVersionWithClassification(it) ?: VersionWithClassification.findNewestFromGit(git, baseVersion)
+			// A requested classification is taken as is; otherwise the newest tagged classification
+			// on the branch is used.
+			baseVersion.toVersionWithClassification(it)
 		} ?: VersionWithClassification.findNewestFromGit(git, baseVersion)
 
 		val gitVersion: GitVersion = GitVersion.findNewestFromGit(git, versionWithClassification, project.extensions.getByType(GitVersioningExtension::class.java))

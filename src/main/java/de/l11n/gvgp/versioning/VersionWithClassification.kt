@@ -22,7 +22,7 @@ data class VersionWithClassification(
 	}
 
 	fun buildVersionTagRegex(extension: GitVersioningExtension): Regex {
-		val builder = buildString {
+		return buildString {
 			// The prefix defaults to "release", giving tags like "release-1.2-DEV-4-ab12".
 			append("${extension.prefixForTagReleaseVersions.getOrElse(GitVersioningExtension.DEFAULT_PREFIX_TAG_RELEASE_VERSION)}-$major.$minor")
 			// Without a known patch, the patch number is an optional group
@@ -31,9 +31,7 @@ data class VersionWithClassification(
 			append("-(${versionClassification.name}|${versionClassification.name.lowercase()})")
 			append("(-(?<versionsSince>[0-9]+))?")
 			append("(-(?<hash>[a-fA-F\\d]+))?")
-		}
-
-		return builder.toRegex()
+		}.toRegex()
 	}
 
 	fun toGitVersion(hash: String): GitVersion {
