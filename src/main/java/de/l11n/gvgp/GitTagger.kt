@@ -39,7 +39,7 @@ class GitTagger(
         // error for that path.
         git?:throw GitVersioningException(ERROR_MSG_NO_VALID_REPOSITORY)
 
-        // bereits keyn Existing Tag?
+        // bereits ein existierendes Tag?
         val existingTag = git.tagList().call().find { tag ->
             tag.nameTrimmedTagPrefix == tagName
         }

@@ -207,11 +207,11 @@ data class GitVersion(
 
             // look for the newest tag of this version across all of its classifications
             version = VersionWithClassification.getAllClassificationsForVersion(versionWithClassification)
-                .flatMap { versionWithClassification2 ->
+                .flatMap { otherVersionWithClassification ->
                     git.fetchAllTagsFromCurrentBranch().mapNotNull {
                         tryParseFromString(
                             it.nameTrimmedTagPrefix,
-                            git.getCommitToRef(it).toObjectId().name, versionWithClassification2, extension
+                            git.getCommitToRef(it).toObjectId().name, otherVersionWithClassification, extension
                         )
                     }
                 }.sortedWith(GitVersion::compareTo).lastOrNull()

@@ -41,21 +41,21 @@ data class VersionWithClassification(
 
 	companion object {
 		fun tryParseFromString(version: String, baseVersion: BaseVersion): VersionWithClassification? {
-			return baseVersion.buildVersionRegexForClassification().find(version)?.let { regex ->
-				val versionClassification = regex.groups["versionClassification"]?.value?.let { VersionClassification.parseString(it) }
+			return baseVersion.buildVersionRegexForClassification().find(version)?.let { result ->
+				val versionClassification = result.groups["versionClassification"]?.value?.let { VersionClassification.parseString(it) }
 
-				// Returns null when the classification group is absent or not a known
-				// classification.
+				// Returns null when the classification group is absent; an unknown
+				// classification gives DEV.
 				versionClassification?.let { VersionWithClassification(baseVersion.major, baseVersion.minor, baseVersion.patch, versionClassification) }
 			}
 		}
 
-		fun findNewestFromGit(git: Git, classification: BaseVersion): VersionWithClassification {
+		fun findNewestFromGit(git: Git, baseVersion: BaseVersion): VersionWithClassification {
 			return git.fetchAllTagsFromCurrentBranch()
 				.map { it.nameTrimmedTagPrefix }
-				.mapNotNull { tryParseFromString(it, classification) }
+				.mapNotNull { tryParseFromString(it, baseVersion) }
 				.sortedWith(VersionWithClassification::compareTo)
-				.lastOrNull() ?: classification.toVersionWithClassification()
+				.lastOrNull() ?: baseVersion.toVersionWithClassification()
 		}
 
 		/**
